@@ -52,8 +52,9 @@ public class LoginFix {
     public String uberTkn = "<<<<NOT SET>>>>";
     public int pagesLogged=0;
 	
-	public LoginFix(final Activity activity, Handler handler, Account account) {
+	public LoginFix(final Activity activity, Handler handler, Account account, AppsListCallback callback) {
         this.activity = activity;
+        this.callback = callback;
         this.account = account;
         this.accountManager = AccountManager.get(activity);
         this.handler = handler;

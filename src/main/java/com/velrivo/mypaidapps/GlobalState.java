@@ -170,7 +170,7 @@ public class GlobalState extends Application {
 
     public Locale getSecondaryLocale(Context context){
 
-        Locale loc = this.getLocale(context,GlobalState.PRIMARYLOCALE);
+        Locale loc = this.getLocale(context,GlobalState.SECONDARYLOCALE);
 
         if (loc == null){
             loc = Locale.US;
@@ -195,18 +195,18 @@ public class GlobalState extends Application {
     }
 
 
-    // Stored as "COUNTRY|language", or "LOCAL" for the device default
+    // Stored as "COUNTRY|language", "LOCAL" for the device default, or "None" for no locale
     private Locale getLocale(Context context, String preference){
         Locale loc = null;
         String countrylang = this.getPreferences(context).getString(preference, null);
 
-        if (countrylang == null || countrylang.length() == 0){
+        if (countrylang == null || countrylang.length() == 0 || countrylang.equals("None")){
             loc = null;
         } else if (countrylang.equals("LOCAL")){
             loc = Locale.getDefault();
         } else {
-            // split takes a regex, so the pipe is escaped. Any stored value other than empty or
-            // "LOCAL" must contain a pipe, or reading index 1 throws. Example: "US|en" gives new
+            // split takes a regex, so the pipe is escaped. Any stored value other than empty,
+            // "None" or "LOCAL" must contain a pipe, or reading index 1 throws. Example: "US|en" gives new
             // Locale("en", "US").
             String[] countrylang_array = countrylang.split("\\|");
             String ctr = countrylang_array[0];

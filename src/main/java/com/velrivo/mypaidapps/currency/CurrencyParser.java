@@ -57,7 +57,7 @@ public class CurrencyParser {
         }
 
         // From  the 'y' starting and ending with number, extract amount and replace
-        if (onReached > 0 && offReached > onReached) {
+        if (onReached >= 0 && offReached > onReached) {
             y = y.substring(onReached, offReached + 1);
         }
 

@@ -275,10 +275,10 @@ public class DbHelper {
         cursor.close();
 
         cursor = database.query(true,
-                DbOpenHelper.TABLE_NAME, columns, DbOpenHelper.COLUMN_USERNAME + " = ? and url NOT NULL AND url != \"\"",
+                DbOpenHelper.TABLE_NAME, columns, DbOpenHelper.COLUMN_USERNAME + " = ? and (url IS null OR url = \"\")",
                 whereArgs, null, null, null, null);
         if (cursor.getCount() > 0) {
-            // Added when the user has any row whose url is not null and not empty.
+            // Added when the user has any row that getInAppPurchases lists: url null or empty.
             categories.add("In-app Purchases");
         }
         cursor.close();

@@ -549,7 +549,7 @@ public class AppsParser {
             // This subscription gets a fixed category and URL instead of the row's category links.
             if(app.name.toLowerCase().trim().equals("google play music all access")) {
                 app.category = "Play Music Subscription";
-                app.url = "https://play.google.com/music";
+                app.url = "/music";
             } else {
                 secondaryCategories = row.select(".purchase-cat a");
                 secondaryCategories = row.select("td[class*=purchase-cat] a");

@@ -28,10 +28,11 @@ public final class StandIns {
     public static final PurchaseHistory purchases = new PurchaseHistory(signIn);
     public static final ExchangeRates rates = new ExchangeRates();
 
-    private static boolean started;
+    private static HttpServer https;
+    private static HttpServer http;
 
     public static synchronized void start() throws Exception {
-        if (started) return;
+        if (https != null) return;
         char[] password = "standin".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
@@ -42,19 +43,27 @@ public final class StandIns {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https = secure;
         https.createContext("/OAuthLogin", signIn::oauthLogin);
         https.createContext("/MergeSession", signIn::mergeSession);
         https.createContext("/store/account", purchases::page);
         https.setExecutor(Executors.newCachedThreadPool());
         https.start();
 
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         http.createContext("/", rates::answer);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
-        started = true;
+    }
+
+    /** Ends both servers, as when the machine has no connection. */
+    public static synchronized void stop() {
+        if (https == null) return;
+        https.stop(0);
+        http.stop(0);
+        https = null;
     }
 
     static String stubsDir() {

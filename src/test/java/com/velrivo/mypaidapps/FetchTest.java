@@ -55,10 +55,19 @@ public class FetchTest {
 
     static MainActivity refresh(String account, String token) throws InterruptedException {
         MainActivity activity = launch(account, token);
-        shadowOf(activity).clickMenuItem(MainActivity.MENU_REFRESH);
-        Device.waitFor(() -> Device.dialog() != null || activity.getSupportFragmentManager()
-                .findFragmentById(android.R.id.content) instanceof AppListFragment);
+        refresh(activity);
         return activity;
+    }
+
+    /** Taps refresh and waits for the fetch to end: a list loaded anew, or a dialog. */
+    static void refresh(MainActivity activity) throws InterruptedException {
+        Object shown = shown(activity);
+        shadowOf(activity).clickMenuItem(MainActivity.MENU_REFRESH);
+        Device.waitFor(() -> Device.dialog() != null || shown(activity) != shown && shown(activity) instanceof AppListFragment);
+    }
+
+    static Object shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     @Test

@@ -2,8 +2,6 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.FragmentActivity;
-
 import com.velrivo.mypaidapps.R;
 import com.velrivo.mypaidapps.activities.main.MainActivity;
 import com.velrivo.mypaidapps.applist.AppListFragment;
@@ -35,12 +33,8 @@ public class StartApp {
 
         System.out.println("-- tapping refresh --");
         shadowOf(activity).clickMenuItem(MainActivity.MENU_REFRESH);
-        Device.waitFor(() -> shown(activity) instanceof AppListFragment || Device.dialog() != null);
+        Device.waitFor(() -> Device.shown(activity) instanceof AppListFragment || Device.dialog() != null);
         print(activity);
-    }
-
-    static Object shown(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     static void print(MainActivity activity) {

@@ -61,13 +61,9 @@ public class FetchTest {
 
     /** Taps refresh and waits for the fetch to end: a list loaded anew, or a dialog. */
     static void refresh(MainActivity activity) throws InterruptedException {
-        Object shown = shown(activity);
+        Object shown = Device.shown(activity);
         shadowOf(activity).clickMenuItem(MainActivity.MENU_REFRESH);
-        Device.waitFor(() -> Device.dialog() != null || shown(activity) != shown && shown(activity) instanceof AppListFragment);
-    }
-
-    static Object shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Device.waitFor(() -> Device.dialog() != null || Device.shown(activity) != shown && Device.shown(activity) instanceof AppListFragment);
     }
 
     @Test

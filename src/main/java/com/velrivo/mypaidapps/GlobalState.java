@@ -206,8 +206,8 @@ public class GlobalState extends Application {
             loc = Locale.getDefault();
         } else {
             // split takes a regex, so the pipe is escaped. Any stored value other than empty,
-            // "None" or "LOCAL" must contain a pipe, or reading index 1 throws. Example: "US|en" gives new
-            // Locale("en", "US").
+            // "None" or "LOCAL" must contain a pipe, or reading index 1 throws. Example: "US|en"
+            // gives new Locale("en", "US").
             String[] countrylang_array = countrylang.split("\\|");
             String ctr = countrylang_array[0];
             String lang = countrylang_array[1];

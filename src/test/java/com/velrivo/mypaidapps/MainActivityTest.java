@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.os.Looper;
 import android.widget.ListView;
@@ -82,15 +83,22 @@ public class MainActivityTest {
         Purchases.store(USER, Purchases.app("Orbit Notes", "com.example.orbitnotes", "2015-03-05", 3.00),
                 Purchases.app("Gem Pack (Pixel Pond)", null, "2015-05-02", 1.50), unconverted);
         Purchases.store(OTHER, Purchases.app("Chess Clock", "com.example.chessclock", "2016-01-15", 9.00));
+        install("com.example.orbitnotes");
 
         MainActivity activity = launch();
         List<String> rows = Device.rows(activity);
         assertEquals(Arrays.asList(USER + " | 3 | $4.50 | $1.50",
-                "Orbit Notes | 3/5/15 | $3.00",
+                "Orbit Notes | 3/5/15 | Installed | $3.00",
                 "Gem Pack (Pixel Pond) | 5/2/15 | $1.50",
                 "Star Map | 6/1/15 | CHF 3.00 (\u00A4?)"), rows);
         TextView inAppTitle = (TextView) list(activity).getAdapter().getView(2, null, list(activity)).findViewById(R.id.label);
         assertEquals(Color.GRAY, inAppTitle.getCurrentTextColor());
+    }
+
+    static void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     @Test
@@ -108,6 +116,14 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("In-app Purchases", globalState.getActiveCategory(activity));
         assertEquals(Arrays.asList("Gamma (Alpha)"), names(activity));
+
+        install("com.example.alpha");
+        dropdown.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Alpha"), names(activity));
+        dropdown.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Beta"), names(activity));
 
         dropdown.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
@@ -156,7 +157,8 @@ public class SettingsActivity extends PreferenceActivity {
 
         // Set locale for first run if not already set
         Locale loc1 = Locale.getDefault();
-        if (gs1.getPrimaryLocale(activity) == null){
+        // The stored value is checked: getPrimaryLocale falls back to the default, never null.
+        if (PreferenceManager.getDefaultSharedPreferences(activity).getString(GlobalState.PRIMARYLOCALE, null) == null){
             gs1.setPrimaryLocale(activity, loc1);
         }
 

@@ -118,6 +118,12 @@ public class FetchTest {
     }
 
     @Test
+    public void anAccountWithoutATokenShowsLoginFailed() throws Exception {
+        refresh("notoken@example.com", null);
+        assertTrue(Device.dialog(), Device.dialog().startsWith("Login Failed: Cannot get auth token"));
+    }
+
+    @Test
     public void aMissingSessionShowsTheInterstitialWarning() throws Exception {
         String account = "reminder@example.com";
         StandIns.signIn.acceptToken(account, "oauth-login-token-reminder");

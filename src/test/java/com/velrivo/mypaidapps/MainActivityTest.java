@@ -79,6 +79,7 @@ public class MainActivityTest {
         notFirstStart();
         App unconverted = Purchases.app("Star Map", "com.example.starmap", "2015-06-01", 0);
         unconverted.priceText = "CHF 3.00";
+        unconverted.priceLocal = null;
         unconverted.priceLocalText = null;
         Purchases.store(USER, Purchases.app("Orbit Notes", "com.example.orbitnotes", "2015-03-05", 3.00),
                 Purchases.app("Gem Pack (Pixel Pond)", null, "2015-05-02", 1.50), unconverted);

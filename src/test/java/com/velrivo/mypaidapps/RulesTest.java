@@ -53,17 +53,20 @@ public class RulesTest {
         db.close();
     }
 
-    /** A purchase-history page as Play serves it; a row without a package is an in-app item. */
+    /**
+     * A purchase-history page as Play serves it; a row without a package is an in-app item, and a
+     * null name or price leaves out that cell.
+     */
     static String page(String... rows) {
         StringBuilder html = new StringBuilder("<html><body><div class=\"main-content purchase-history\">"
                 + "<table class=\"list-table purchase\"><tbody>");
         for (int i = 0; i < rows.length; i += 5) {
             String name = rows[i], pkg = rows[i + 1];
             html.append("<tr class=\"purchase-row\"><td class=\"purchase-image\"><img src=\"//play.google.com/i.png\"></td>")
-                    .append(pkg == null ? "<td class=\"purchase-name\">" + name + "</td>"
+                    .append(name == null ? "" : pkg == null ? "<td class=\"purchase-name\">" + name + "</td>"
                             : "<td class=\"purchase-name\"><a href=\"/store/apps/details?id=" + pkg + "\">" + name + "</a></td>")
                     .append("<td class=\"purchase-date\">").append(rows[i + 2]).append("</td>")
-                    .append("<td class=\"purchase-price\">").append(rows[i + 3]).append("</td>")
+                    .append(rows[i + 3] == null ? "" : "<td class=\"purchase-price\">" + rows[i + 3] + "</td>")
                     .append("<td class=\"purchase-cat\"><a>Android Apps</a><a>Games</a></td>")
                     .append("<td><div class=\"purchase-status\"><div>").append(rows[i + 4]).append("</div></div></td></tr>");
         }
@@ -106,6 +109,21 @@ public class RulesTest {
     }
 
     @Test
+    public void rowsWithMissingCellsOrNoRateLeaveTheRestOfThePage() throws Exception {
+        StandIns.start();
+        AppsParser parser = new AppsParser(activity, USER);
+        // The stand-in has no rate for CHF: its converter page answers 404.
+        assertTrue(parser.parseHtml(page(
+                "Star Map", "com.example.starmap", "June 1, 2015", null, "Complete",
+                null, null, "June 2, 2015", "Free", "Complete",
+                "Alp Guide", "com.example.alpguide", "June 3, 2015", "CHF 3.00", "Complete",
+                "Orbit Notes", "com.example.orbitnotes", "March 5, 2015", "$2.99", "Complete")));
+        parser.close();
+        assertEquals(Arrays.asList("Alp Guide null", "Orbit Notes 2.99"), stored(USER));
+        assertEquals(null, db.getApp("com.example.alpguide", "Alp Guide", USER, new DateTime(2015, 6, 3, 0, 0)).priceLocalText);
+    }
+
+    @Test
     public void eachDuplicatesStrategyKeepsItsRow() throws Exception {
         String[] strategies = {"first", "last", "lowest", "highest", "disable"};
         List<List<String>> kept = new ArrayList<>();
@@ -139,7 +157,7 @@ public class RulesTest {
     public void currencyParserReadsPlayPrices() {
         CurrencyParser parser = new CurrencyParser(Locale.US);
         String[][] prices = {{"$4.99", "USD", "4.99"}, {"4,99 \u20ac", "EUR", "4.99"}, {"\u20b9 250.00", "INR", "250.0"},
-                {"\u00a5120", "JPY", "120.0"}, {"US$ 1,234.50", "USD", "1234.5"}};
+                {"\u00a5120", "JPY", "120.0"}, {"US$ 1,234.50", "USD", "1234.5"}, {"Rs. 50.00", "INR", "50.0"}};
         for (String[] price : prices) {
             assertEquals(price[0], price[1], parser.guessCurrency(price[0]));
             assertEquals(price[0], Double.valueOf(price[2]), parser.getNumberPart(price[0]));
@@ -180,7 +198,7 @@ public class RulesTest {
         App app = Purchases.app("Say \"Hi\"", "com.example.hi", "2015-03-05T00:00:00.000Z", 2.99);
         app.secondaryCategories = Arrays.asList("Social", "Chat");
         app.username = USER;
-        assertEquals("\"Say \\\"Hi\\\"\",\"/store/apps/details?id=com.example.hi\",\"null\",\"2015-03-05T00:00:00.000Z\","
+        assertEquals("\"Say \"\"Hi\"\"\",\"/store/apps/details?id=com.example.hi\",\"null\",\"2015-03-05T00:00:00.000Z\","
                 + "\"Android Apps\",\"Social; Chat\",\"$2.99\",\"2.99\",\"$2.99\",\"null\",\"" + USER + "\",\"null\"", app.toString());
     }
 

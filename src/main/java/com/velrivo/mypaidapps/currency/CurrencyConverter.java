@@ -95,6 +95,8 @@ public class CurrencyConverter {
             converted = number * this.conversionRates.get(currency);
         } catch (IOException e) {
             e.printStackTrace();
+            // No rate is no conversion: the caller keeps the price unconverted instead of zero.
+            throw new IllegalStateException("No rate for " + currency, e);
         }
         return converted;
     }

@@ -100,7 +100,7 @@ public class CurrencyParser {
         // space before trimming.
         String r = x.replaceAll("[\\d.',]", "").replace("\u00a0", " ").trim();
 
-        if (r.equals("rs")|| r.equals("rs."))
+        if (r.equalsIgnoreCase("rs")|| r.equalsIgnoreCase("rs."))
             r = "inr";
 
         Log.d("mypaidapps", "getCurrencyPart: " + x + " => " + r);

@@ -75,13 +75,13 @@ public class App {
     }
 
     /**
-     * A double quote in a value is written as \". Any exception from the supplier produces an
-     * empty quoted field.
+     * A double quote in a value is doubled, as CSV escapes it. Any exception from the supplier
+     * produces an empty quoted field.
      */
     private String csv(Runnable r) {
 
         String val = "";
-        try { val = r.run().replace("\"", "\\\""); } catch (Exception e) { }
+        try { val = r.run().replace("\"", "\"\""); } catch (Exception e) { }
         return "\"" + val + "\"";
     }
 

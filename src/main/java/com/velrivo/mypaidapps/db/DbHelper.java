@@ -339,7 +339,7 @@ public class DbHelper {
         // The "|" is escaped because split takes a regex, in which a bare | means alternation.
         app.secondaryCategories = Arrays.asList(cursor.getString(8).split("\\|"));
         app.priceText = cursor.getString(9);
-        app.priceLocal = cursor.getDouble(10);
+        app.priceLocal = cursor.isNull(10) ? null : cursor.getDouble(10);
         app.priceLocalText = cursor.getString(11);
         app.createdOn = new DateTime(Long.parseLong(cursor.getString(12)));
         app.username = cursor.getString(13);

@@ -83,8 +83,8 @@ public class AppsParser {
         this.duplicatesStrategy = s.getDuplicatesStrategy(this.context);
         Log.d("mypaidapps", "Duplicates strategy: "+duplicatesStrategy);
 
-        // A failure here is only logged. Whatever stays null fails inside parseRow's catches.
-        // Without the primary parser, every priced row is marked free and later skipped.
+        // A failure here is logged and ends the fetch, which shows its error dialog, instead of
+        // leaving null parsers that would mark every priced row free.
         try {
             this.currencyConverter = new CurrencyConverter(displayCurrency.getCurrencyCode());
             this.primaryCurrencyParser = new CurrencyParser(s.getPrimaryLocale(context));
@@ -94,6 +94,7 @@ public class AppsParser {
         } catch (Exception e1) {
             Log.d("mypaidapps", "Error initialising Currency Converter & Parser");
             e1.printStackTrace();
+            throw new IllegalStateException("Error initialising Currency Converter & Parser", e1);
         }
 
         // Opened last and held until close(), which the caller must call.
@@ -363,8 +364,8 @@ public class AppsParser {
 
 
     /**
-     * Reads one purchase row into an App. Missing cells give null fields, and the result is never
-     * null.
+     * Reads one purchase row into an App. Missing cells give null fields, a missing price an empty
+     * price text, and the result is never null.
      */
     public App parseRow(Element row) {
         App app = new App();
@@ -413,7 +414,8 @@ public class AppsParser {
         try {
             app.priceText = row.select("td[class*=purchase-price]").first().text();
         } catch (Exception e) {
-            app.priceText = null;
+            // Read as no price: parseHtml skips a row whose price text is empty.
+            app.priceText = "";
         }
 
         try {
@@ -512,7 +514,7 @@ public class AppsParser {
 
         // Get the paranthesis e.g. "(Pets & Animals category, SKU: ...)"
         if(app.pkg == null) {
-            if(app.name.endsWith(")")) {
+            if(app.name != null && app.name.endsWith(")")) {
                 int begin = app.name.lastIndexOf("(");
                 int end = app.name.lastIndexOf(")");
                 if(begin > 0 && end > 0) {

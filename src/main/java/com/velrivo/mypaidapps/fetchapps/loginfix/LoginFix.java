@@ -196,6 +196,7 @@ public class LoginFix {
 							handler);
 				}  catch (Exception e) {
 					e.printStackTrace();
+					callback.uberTokenError("Cannot get auth token: " + e);
 				}
 			}
 		};

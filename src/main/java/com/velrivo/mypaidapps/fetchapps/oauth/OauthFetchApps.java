@@ -149,6 +149,7 @@ public class OauthFetchApps {
                             }
 
                             if(!error.equals("")) {
+                                logfile.close();
                                 callback.uberTokenError(error);
                             } else {
                                 logfile.write(("Got uber token (first 10 chars):"+uberToken.substring(0,10)+"\n").getBytes());
@@ -183,10 +184,13 @@ public class OauthFetchApps {
                                 callback.onAppsReceived();
                             }
                         } catch(SSLException e) {
+                            try { logfile.close(); } catch(IOException ex) { }
                             Popup.warning(activity, "Unsafe Connection", "An SSL encryption error occurred. This is often caused by an unreliable connection, or a temporary problem on Google's site. Please try again later.");
                         } catch(ConnectException e) {
+                            try { logfile.close(); } catch(IOException ex) { }
                             Popup.warning(activity, "Connection Problems", "Could not connect to Google's servers. Check your connection, and please try again later.");
                         } catch(SQLException e) {
+                            try { logfile.close(); } catch(IOException ex) { }
                             Popup.warning(activity, "Database Problems", "An error occurred when communicating with the local database. Please ensure you've got space available on your device, and try again.");
                         } catch (final Exception e) {
                             // Closes the log before showing the dialog; a close failure is ignored
@@ -267,6 +271,7 @@ public class OauthFetchApps {
                     e.printStackTrace();
                 } catch (Exception e ) {
 					e.printStackTrace();
+					callback.uberTokenError("Cannot get auth token: " + e);
 				}
 			}
 		};

@@ -127,19 +127,26 @@ public class RulesTest {
     public void eachDuplicatesStrategyKeepsItsRow() throws Exception {
         String[] strategies = {"first", "last", "lowest", "highest", "disable"};
         List<List<String>> kept = new ArrayList<>();
-        for (String strategy : strategies) {
-            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("duplicates", strategy).commit();
-            AppsParser parser = new AppsParser(activity, strategy);
-            List<String> rows = new ArrayList<>();
-            for (String price : new String[] {"$2.00", "$1.00", "$4.00", "$3.00"})
-                rows.addAll(Arrays.asList("Trail Log", "com.example.traillog", "June 1, 2015", price, "Complete"));
-            parser.parseHtml(page(rows.toArray(new String[0])));
-            parser.close();
-            kept.add(stored(strategy));
-        }
-        assertEquals(Arrays.asList(Arrays.asList("Trail Log 2.0"), Arrays.asList("Trail Log 3.0"),
+        // An app and an in-app item, each bought four times on one day, over two pages.
+        for (String pkg : new String[] {"com.example.traillog", null})
+            for (String strategy : strategies) {
+                PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("duplicates", strategy).commit();
+                AppsParser parser = new AppsParser(activity, strategy + pkg);
+                for (String[] prices : new String[][] {{"$2.00"}, {"$1.00", "$4.00", "$3.00"}}) {
+                    List<String> rows = new ArrayList<>();
+                    for (String price : prices)
+                        rows.addAll(Arrays.asList("Trail Log", pkg, "June 1, 2015", price, "Complete"));
+                    parser.parseHtml(page(rows.toArray(new String[0])));
+                }
+                parser.close();
+                kept.add(stored(strategy + pkg));
+            }
+        List<List<String>> expected = Arrays.asList(Arrays.asList("Trail Log 2.0"), Arrays.asList("Trail Log 3.0"),
                 Arrays.asList("Trail Log 1.0"), Arrays.asList("Trail Log 4.0"),
-                Arrays.asList("Trail Log 1.0", "Trail Log 2.0", "Trail Log 3.0", "Trail Log 4.0")), kept);
+                Arrays.asList("Trail Log 1.0", "Trail Log 2.0", "Trail Log 3.0", "Trail Log 4.0"));
+        List<List<String>> both = new ArrayList<>(expected);
+        both.addAll(expected);
+        assertEquals(both, kept);
     }
 
     @Test

@@ -109,10 +109,11 @@ public class DbHelper {
 
         String selection = DbOpenHelper.COLUMN_USERNAME + " = ? and "
                 + DbOpenHelper.COLUMN_NAME + " = ? and "
-                + DbOpenHelper.COLUMN_PACKAGE_NAME + " = ? and "
+                + "ifnull(" + DbOpenHelper.COLUMN_PACKAGE_NAME + ", '') = ? and "
                 + DbOpenHelper.COLUMN_DATE+ " = ?";
 
-        String[] selectionArgs = { user, app, packageName, appDate.toInstant().getMillis() + "" };
+        // An in-app item has no package: it is matched as "", since a null argument can't be bound.
+        String[] selectionArgs = { user, app, packageName == null ? "" : packageName, appDate.toInstant().getMillis() + "" };
         Cursor cursor = database.query(DbOpenHelper.TABLE_NAME,
                 allColumns, selection, selectionArgs, null, null, null);
         cursor.moveToFirst();
@@ -134,10 +135,11 @@ public class DbHelper {
 
         String selection = DbOpenHelper.COLUMN_USERNAME + " = ? and "
                 + DbOpenHelper.COLUMN_NAME + " = ? and "
-                + DbOpenHelper.COLUMN_PACKAGE_NAME + " = ? and "
+                + "ifnull(" + DbOpenHelper.COLUMN_PACKAGE_NAME + ", '') = ? and "
                 + DbOpenHelper.COLUMN_DATE+ " = ?";
 
-        String[] selectionArgs = { user, oldAppName, packageName, originalDate.toInstant().getMillis() + "" };
+        // As in getApp, an in-app item's missing package is matched as "".
+        String[] selectionArgs = { user, oldAppName, packageName == null ? "" : packageName, originalDate.toInstant().getMillis() + "" };
 
         database.delete(DbOpenHelper.TABLE_NAME, selection, selectionArgs);
         addApp(updatedApp, user);

@@ -34,61 +34,61 @@ public class App {
     public String toString() {
 
         List<String> elements = new ArrayList<>();
-        elements.add(csv(new Runnable() {
-            public String run() { return "" + name; }
+        elements.add(csv(new Field() {
+            public String value() { return "" + name; }
         }));
-        elements.add(csv(new Runnable() {
-            public String run() { return "" + url; }
+        elements.add(csv(new Field() {
+            public String value() { return "" + url; }
         }));
-        elements.add(csv(new Runnable() {
-            public String run() { return "" + image; }
+        elements.add(csv(new Field() {
+            public String value() { return "" + image; }
         }));
-        elements.add(csv(new Runnable() {
-            public String run() { return "" + date; }
+        elements.add(csv(new Field() {
+            public String value() { return "" + date; }
         }));
-        elements.add(csv(new Runnable() {
-            public String run() { return "" + category; }
+        elements.add(csv(new Field() {
+            public String value() { return "" + category; }
         }));
-        elements.add(csv(new Runnable() {
-            public String run() { return "" + StringUtil.join(secondaryCategories, "; "); }
+        elements.add(csv(new Field() {
+            public String value() { return "" + StringUtil.join(secondaryCategories, "; "); }
         }));
-        elements.add(csv(new Runnable() {
-            public String run() { return "" + priceText; }
+        elements.add(csv(new Field() {
+            public String value() { return "" + priceText; }
         }));
-        elements.add(csv(new Runnable() {
-            public String run() { return "" + priceLocal; }
+        elements.add(csv(new Field() {
+            public String value() { return "" + priceLocal; }
         }));
-        elements.add(csv(new Runnable() {
-            public String run() { return "" + priceLocalText; }
+        elements.add(csv(new Field() {
+            public String value() { return "" + priceLocalText; }
         }));
-        elements.add(csv(new Runnable() {
-            public String run() { return "" + createdOn; }
+        elements.add(csv(new Field() {
+            public String value() { return "" + createdOn; }
         }));
-        elements.add(csv(new Runnable() {
-            public String run() { return "" + username; }
+        elements.add(csv(new Field() {
+            public String value() { return "" + username; }
         }));
-        elements.add(csv(new Runnable() {
-            public String run() { return "" + paranthesis; }
+        elements.add(csv(new Field() {
+            public String value() { return "" + paranthesis; }
         }));
 
         return StringUtil.join(elements, ",");
     }
 
     /**
-     * A double quote in a value is doubled, as CSV escapes it. Any exception from the supplier
+     * A double quote in a value is doubled, as CSV escapes it. Any exception from the field
      * produces an empty quoted field.
      */
-    private String csv(Runnable r) {
+    private String csv(Field field) {
 
         String val = "";
-        try { val = r.run().replace("\"", "\"\""); } catch (Exception e) { }
+        try { val = field.value().replace("\"", "\"\""); } catch (Exception e) { }
         return "\"" + val + "\"";
     }
 
     /**
-     * Within App, this interface hides java.lang.Runnable. It returns a String instead of void.
+     * One field of the CSV row, read when the row is built.
      */
-    interface Runnable {
-        String run();
+    interface Field {
+        String value();
     }
 }

@@ -192,11 +192,9 @@ public class DbHelper {
 				allColumns, where, whereArgs, null, null, null);
         cursor.moveToFirst();
 
-        context.getPackageManager();
-
         while (!cursor.isAfterLast()) {
-            App comment = cursorToApp(cursor);
-			apps.add(comment);
+            App app = cursorToApp(cursor);
+			apps.add(app);
 			cursor.moveToNext();
 		}
 		cursor.close();
@@ -215,11 +213,9 @@ public class DbHelper {
                 allColumns, where, whereArgs, null, null, null);
         cursor.moveToFirst();
 
-        context.getPackageManager();
-
         while (!cursor.isAfterLast()) {
-            App comment = cursorToApp(cursor);
-            apps.add(comment);
+            App app = cursorToApp(cursor);
+            apps.add(app);
             cursor.moveToNext();
         }
         cursor.close();
@@ -237,11 +233,9 @@ public class DbHelper {
                 allColumns, where, whereArgs, null, null, null);
         cursor.moveToFirst();
 
-        context.getPackageManager();
-
         while (!cursor.isAfterLast()) {
-            App comment = cursorToApp(cursor);
-            apps.add(comment);
+            App app = cursorToApp(cursor);
+            apps.add(app);
             cursor.moveToNext();
         }
         cursor.close();

@@ -27,11 +27,11 @@ public class CurrencyParser {
      * Returns null when no alias matches. A second lookup without dots lets, for example, "rs."
      * match the same entry as "rs".
      */
-    public String guessCurrency(String userCurrency) {
-        String r = getCurrencyPart(userCurrency).trim().toLowerCase();
-        Log.d("mypaidapps", "Parsable currency code: " + r);
-        String currencyCode = this.currencyAliases.get(r);
-        if (currencyCode == null) currencyCode = this.currencyAliases.get(r.replace(".", ""));
+    public String guessCurrency(String priceText) {
+        String currencyPart = getCurrencyPart(priceText).trim().toLowerCase();
+        Log.d("mypaidapps", "Parsable currency code: " + currencyPart);
+        String currencyCode = this.currencyAliases.get(currencyPart);
+        if (currencyCode == null) currencyCode = this.currencyAliases.get(currencyPart.replace(".", ""));
         return currencyCode;
     }
 
@@ -39,41 +39,41 @@ public class CurrencyParser {
      * Worked example: "$ 100,000.32" keeps "100,000.32". The last separator is the dot, so lhs is
      * "100000" and rhs is "32", giving 100000.32.
      */
-    public Double getNumberPart(String x) {
+    public Double getNumberPart(String priceText) {
 
-        String y = x;
-        int onReached = -1;
-        int offReached = -1;
+        String numberText = priceText;
+        int firstDigit = -1;
+        int lastDigit = -1;
         int pos = 0;
-        for (char c : y.toCharArray())
+        for (char c : numberText.toCharArray())
         {
             if (Character.isDigit(c))
             {
-                if (onReached == -1)
-                    onReached = pos;
-                offReached = pos;
+                if (firstDigit == -1)
+                    firstDigit = pos;
+                lastDigit = pos;
             }
             pos++;
         }
 
-        // From  the 'y' starting and ending with number, extract amount and replace
-        if (onReached >= 0 && offReached > onReached) {
-            y = y.substring(onReached, offReached + 1);
+        // From the first to the last digit, extract amount and replace
+        if (firstDigit >= 0 && lastDigit > firstDigit) {
+            numberText = numberText.substring(firstDigit, lastDigit + 1);
         }
 
         // Keep only digits and the separators . ' and ,. The separator found latest
         // is taken as the decimal delimiter (eg. getting price from $ 100,000.32).
-        y = y.replaceAll("[^\\d.',]", "");
+        numberText = numberText.replaceAll("[^\\d.',]", "");
 
-        int comma = y.indexOf(",");
-        int dot = y.indexOf(".");
-        int apost = y.indexOf("'");
+        int comma = numberText.indexOf(",");
+        int dot = numberText.indexOf(".");
+        int apost = numberText.indexOf("'");
 
         int lastNonDigit = Math.max(Math.max(comma, dot), apost);
 
-        String lhs = (lastNonDigit > -1 ? y.substring(0, lastNonDigit)
-                : y).replaceAll("[^\\d]", "");
-        String rhs = (lastNonDigit > -1 ? y.substring(lastNonDigit)
+        String lhs = (lastNonDigit > -1 ? numberText.substring(0, lastNonDigit)
+                : numberText).replaceAll("[^\\d]", "");
+        String rhs = (lastNonDigit > -1 ? numberText.substring(lastNonDigit)
                 : "").replaceAll("[^\\d]", "");
         // Only exactly two digits after the last separator are read as decimals. "1,234" gives
         // 1234 and "12.5" gives 125. Input with no digits throws NumberFormatException.
@@ -89,23 +89,23 @@ public class CurrencyParser {
         //  Example 2:   123.45
         //  Example 3:  42.00
 
-        Log.d("mypaidapps", "getNumberPart: " + x + " => " + amount);
+        Log.d("mypaidapps", "getNumberPart: " + priceText + " => " + amount);
 
         return amount;
     }
 
-    public String getCurrencyPart(String x) {
+    public String getCurrencyPart(String priceText) {
 
         // Removes digits and the separators . ' and ,. A no-break space is turned into an ordinary
         // space before trimming.
-        String r = x.replaceAll("[\\d.',]", "").replace("\u00a0", " ").trim();
+        String currencyPart = priceText.replaceAll("[\\d.',]", "").replace("\u00a0", " ").trim();
 
-        if (r.equalsIgnoreCase("rs")|| r.equalsIgnoreCase("rs."))
-            r = "inr";
+        if (currencyPart.equalsIgnoreCase("rs")|| currencyPart.equalsIgnoreCase("rs."))
+            currencyPart = "inr";
 
-        Log.d("mypaidapps", "getCurrencyPart: " + x + " => " + r);
+        Log.d("mypaidapps", "getCurrencyPart: " + priceText + " => " + currencyPart);
 
-        return r;
+        return currencyPart;
     }
 
     /**
@@ -115,8 +115,6 @@ public class CurrencyParser {
     private Map<String, String> getCurrencyAliases(Set<Currency> currencies, Locale locale) {
 
         Map<String, String> currencyAliases = new HashMap<>();
-        boolean[] pos = new boolean[1];
-        pos[0] = false;
 
         for (Currency currency : currencies) {
             String code = currency.getCurrencyCode();

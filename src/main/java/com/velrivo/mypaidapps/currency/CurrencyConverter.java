@@ -33,7 +33,7 @@ public class CurrencyConverter {
     private Map<String, String> currencyNames;
     private Map<String, Double> conversionRates;
     private Map<String, Double> conversions;
-    int meh = 0;
+    int ratesFetched = 0;
 
     public CurrencyConverter(String targetCurrency) throws IOException {
 
@@ -90,7 +90,7 @@ public class CurrencyConverter {
                 rate = Double.parseDouble(text.substring(0, text.indexOf(" ")).trim());
                 Log.d("mypaidapps", rate + "");
                 this.conversionRates.put(currency, rate);
-                this.meh++;
+                this.ratesFetched++;
             }
             converted = number * this.conversionRates.get(currency);
         } catch (IOException e) {
@@ -105,7 +105,7 @@ public class CurrencyConverter {
 
         // The day is always "01", so every date in a month shares one request and one cache entry.
         // For example, 2015-03-17 uses 2015-03-01.
-        String year = new Integer(date.getYear()).toString();
+        String year = String.valueOf(date.getYear());
         String month = String.format("%02d", date.getMonthOfYear());
         String day = "01";
         String formattedDate = year + "-" + month + "-" + day;
@@ -121,11 +121,7 @@ public class CurrencyConverter {
                 Double rate = jsonObject.getJSONObject("rates").getDouble(this.userCurrency);
                 this.conversionRates.put(key, rate);
             }
-            double converted = 0;
-            converted += number;
-            double rate = 0;
-            rate += this.conversionRates.get(key);
-            return new Double (converted * rate);
+            return number * this.conversionRates.get(key);
 
         } catch (Exception e) {
             return fetchCurrentFxRate(currency, number);
@@ -141,10 +137,10 @@ public class CurrencyConverter {
         try {
 
             HttpClient httpclient = new DefaultHttpClient(new BasicHttpParams());
-            HttpGet httppost = new HttpGet(url);
-            httppost.setHeader("Content-type", "application/json");
+            HttpGet httpget = new HttpGet(url);
+            httpget.setHeader("Content-type", "application/json");
 
-            HttpResponse response = httpclient.execute(httppost);
+            HttpResponse response = httpclient.execute(httpget);
             HttpEntity entity = response.getEntity();
 
             inputStream = entity.getContent();

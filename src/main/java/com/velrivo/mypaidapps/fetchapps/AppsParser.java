@@ -72,9 +72,7 @@ public class AppsParser {
         this.dbHelper = new DbHelper(context);
 
         GlobalState s = GlobalState.getGlobalState(context);
-        s.getPrimaryLocale(context);
         Locale displayLocale = s.getDisplayCurrencyLocale(context);
-        Locale.getDefault();
 
         // Currency.getInstance throws for a locale without a supported country. This call sits
         // outside the try, so the constructor fails in that case.
@@ -333,9 +331,6 @@ public class AppsParser {
                 this.toast("Found " + app.name + " and " + (numApps-1) + " more.");
         }
 
-        appsAddQueue.size();
-        appsReplaceQueue.size();
-
         // Adds are written before replaces because a replace may target a row added from this same
         // page. With "last", two identical rows on one page are first added and then overwritten
         // by the second.
@@ -458,19 +453,19 @@ public class AppsParser {
                 {
                     // The primary parser is tried first. Any failure in guessing, parsing or
                     // converting falls back to the secondary parser.
-                    String primary_locale = this.primaryCurrencyParser.guessCurrency(app.priceText);
-                    Log.d("mypaidapps", "primary_locale:"+primary_locale);
+                    String primaryCurrencyCode = this.primaryCurrencyParser.guessCurrency(app.priceText);
+                    Log.d("mypaidapps", "primary_locale:"+primaryCurrencyCode);
 
                     priceNumberPart = this.primaryCurrencyParser.getNumberPart(app.priceText);
                     // Without a purchase date the date-less convert is used; otherwise the date
                     // goes to convertNew.
                     if(app.date == null)
                     {
-                        app.priceLocal = this.currencyConverter.convert(priceNumberPart, Currency.getInstance(primary_locale));
+                        app.priceLocal = this.currencyConverter.convert(priceNumberPart, Currency.getInstance(primaryCurrencyCode));
                     }
                     else
                     {
-                        app.priceLocal = this.currencyConverter.convertNew(priceNumberPart, Currency.getInstance(primary_locale), app.date);
+                        app.priceLocal = this.currencyConverter.convertNew(priceNumberPart, Currency.getInstance(primaryCurrencyCode), app.date);
                     }
                 }
                 //FIXME: broad exception catching
@@ -479,17 +474,17 @@ public class AppsParser {
                     e1.printStackTrace();
                     try
                     {
-                        String fallback_locale = this.secondaryCurrencyParser.guessCurrency(app.priceText);
-                        Log.d("mypaidapps", "fallback_locale:"+fallback_locale);
+                        String fallbackCurrencyCode = this.secondaryCurrencyParser.guessCurrency(app.priceText);
+                        Log.d("mypaidapps", "fallback_locale:"+fallbackCurrencyCode);
 
                         priceNumberPart = this.secondaryCurrencyParser.getNumberPart(app.priceText);
                         if(app.date == null)
                         {
-                            app.priceLocal = this.currencyConverter.convert(priceNumberPart, Currency.getInstance(fallback_locale));
+                            app.priceLocal = this.currencyConverter.convert(priceNumberPart, Currency.getInstance(fallbackCurrencyCode));
                         }
                         else
                         {
-                            app.priceLocal = this.currencyConverter.convertNew(priceNumberPart, Currency.getInstance(fallback_locale), app.date);
+                            app.priceLocal = this.currencyConverter.convertNew(priceNumberPart, Currency.getInstance(fallbackCurrencyCode), app.date);
                         }
                     }
                     catch (Exception e2)

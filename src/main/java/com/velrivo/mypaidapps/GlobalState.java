@@ -241,8 +241,8 @@ public class GlobalState extends Application {
 	/**
 	 * The cast holds only while this class is the app's Application class.
 	 */
-	public static GlobalState getGlobalState(Activity activty) {
-		return (GlobalState) activty.getApplication();
+	public static GlobalState getGlobalState(Activity activity) {
+		return (GlobalState) activity.getApplication();
 	}
 
 }

@@ -307,7 +307,7 @@ public class OauthFetchApps {
      */
     private boolean fetchPage(String url, AppsParser appsParser) throws IOException {
         //Every attempt counts, fetched pages as well as failures
-        for(int failures=0; failures<10; failures++) {
+        for(int attempts=0; attempts<10; attempts++) {
             try {
                 // Removes both tokens, raw and URL-encoded, before the URL reaches the log file or
                 // logcat.

@@ -56,21 +56,19 @@ public class SettingsActivity extends PreferenceActivity {
 
         addPreferencesFromResource(R.xml.settings);
 
-        List<Locale> locale = new ArrayList<Locale>();
+        List<Locale> locales = new ArrayList<Locale>();
 
         for (Locale l : Locale.getAvailableLocales()) {
           // Drops locales without a country, display country or language. This way every value
           // built below has both parts of "COUNTRY|language".
-          if (! (l.getCountry().trim().equals("") || l.getDisplayCountry().trim().equals("") || l.getLanguage().trim().equals("")) ) locale.add(l);
+          if (! (l.getCountry().trim().equals("") || l.getDisplayCountry().trim().equals("") || l.getLanguage().trim().equals("")) ) locales.add(l);
         }
 
         //Sort country list
-        Collections.sort(locale, new Comparator() {
+        Collections.sort(locales, new Comparator<Locale>() {
 
             @Override
-            public int compare(Object o1, Object o2) {
-                Locale p1 = (Locale) o1;
-                Locale p2 = (Locale) o2;
+            public int compare(Locale p1, Locale p2) {
 
                 // Orders by country name in the device language. Collections.sort is stable, so
                 // locales of the same country keep their original relative order.
@@ -97,25 +95,25 @@ public class SettingsActivity extends PreferenceActivity {
         displayCountrylanguageCodes.add("LOCAL");
 
         //Populate supported languages
-        for (int i1 =0; i1 < locale.size(); i1++) {
+        for (int i =0; i < locales.size(); i++) {
 
             try {
                 // Called only for its exception; the returned Currency is not used.
-                Currency.getInstance(locale.get(i1));
-                primaryCountryDescription.add(locale.get(i1).getDisplayCountry()+" ("+locale.get(i1).getLanguage().toLowerCase()+"-"+locale.get(i1).getCountry().toLowerCase() +")");
+                Currency.getInstance(locales.get(i));
+                primaryCountryDescription.add(locales.get(i).getDisplayCountry()+" ("+locales.get(i).getLanguage().toLowerCase()+"-"+locales.get(i).getCountry().toLowerCase() +")");
                 // Uses the same format as GlobalState.setLocale. For English in the US the value
                 // is "US|en", shown as "United States (en-us)" on an English device.
-                primaryCountrylanguageCodes.add(locale.get(i1).getCountry()+"|"+locale.get(i1).getLanguage());
+                primaryCountrylanguageCodes.add(locales.get(i).getCountry()+"|"+locales.get(i).getLanguage());
 
-                secondaryCountryDescription.add(locale.get(i1).getDisplayCountry()+" ("+locale.get(i1).getLanguage().toLowerCase()+"-"+locale.get(i1).getCountry().toLowerCase() +")");
-                secondaryCountrylanguageCodes.add(locale.get(i1).getCountry()+"|"+locale.get(i1).getLanguage());
+                secondaryCountryDescription.add(locales.get(i).getDisplayCountry()+" ("+locales.get(i).getLanguage().toLowerCase()+"-"+locales.get(i).getCountry().toLowerCase() +")");
+                secondaryCountrylanguageCodes.add(locales.get(i).getCountry()+"|"+locales.get(i).getLanguage());
 
-                displayCountryDescription.add(locale.get(i1).getDisplayCountry()+" ("+locale.get(i1).getLanguage().toLowerCase()+"-"+locale.get(i1).getCountry().toLowerCase() +")");
-                displayCountrylanguageCodes.add(locale.get(i1).getCountry()+"|"+locale.get(i1).getLanguage());
+                displayCountryDescription.add(locales.get(i).getDisplayCountry()+" ("+locales.get(i).getLanguage().toLowerCase()+"-"+locales.get(i).getCountry().toLowerCase() +")");
+                displayCountrylanguageCodes.add(locales.get(i).getCountry()+"|"+locales.get(i).getLanguage());
 
             } catch (IllegalArgumentException e) {
                     //Skip locales whose country has no supported currency
-                    Log.w("com.velrivo.mypaidapps",locale.get(i1).getDisplayCountry()+" ("+locale.get(i1).getLanguage().toLowerCase()+"-"+locale.get(i1).getCountry().toLowerCase() +") ignored due to :"+e.getMessage());
+                    Log.w("com.velrivo.mypaidapps",locales.get(i).getDisplayCountry()+" ("+locales.get(i).getLanguage().toLowerCase()+"-"+locales.get(i).getCountry().toLowerCase() +") ignored due to :"+e.getMessage());
             }
 
 
@@ -132,20 +130,20 @@ public class SettingsActivity extends PreferenceActivity {
 
 
         //Populate primary country
-        ListPreference listPrefs0 = (ListPreference) findPreference(GlobalState.PRIMARYLOCALE);
+        ListPreference primaryLocalePreference = (ListPreference) findPreference(GlobalState.PRIMARYLOCALE);
         // The key must name a ListPreference in R.xml.settings, or the cast or this call fails.
-        listPrefs0.setEntries(primaryCountryDescription_array);
-        listPrefs0.setEntryValues(primaryCountrylanguageCodes_array);
+        primaryLocalePreference.setEntries(primaryCountryDescription_array);
+        primaryLocalePreference.setEntryValues(primaryCountrylanguageCodes_array);
 
         //Populate secondary country
-        ListPreference listPrefs1 = (ListPreference) findPreference(GlobalState.SECONDARYLOCALE);
-        listPrefs1.setEntries(secondaryCountryDescription_array);
-        listPrefs1.setEntryValues(secondaryCountrylanguageCodes_array);
+        ListPreference secondaryLocalePreference = (ListPreference) findPreference(GlobalState.SECONDARYLOCALE);
+        secondaryLocalePreference.setEntries(secondaryCountryDescription_array);
+        secondaryLocalePreference.setEntryValues(secondaryCountrylanguageCodes_array);
 
         //Populate display currency
-        ListPreference listPrefs2 = (ListPreference) findPreference("displaycurrency");
-        listPrefs2.setEntries(displayCountryDescription_array);
-        listPrefs2.setEntryValues(displayCountrylanguageCodes_array);
+        ListPreference displayCurrencyPreference = (ListPreference) findPreference("displaycurrency");
+        displayCurrencyPreference.setEntries(displayCountryDescription_array);
+        displayCurrencyPreference.setEntryValues(displayCountrylanguageCodes_array);
 
 
 
@@ -153,13 +151,13 @@ public class SettingsActivity extends PreferenceActivity {
 
     public static void setDefaultLocaleSettings(Activity activity) {
 
-        GlobalState gs1 = GlobalState.getGlobalState(activity);
+        GlobalState globalState = GlobalState.getGlobalState(activity);
 
         // Set locale for first run if not already set
-        Locale loc1 = Locale.getDefault();
+        Locale defaultLocale = Locale.getDefault();
         // The stored value is checked: getPrimaryLocale falls back to the default, never null.
         if (PreferenceManager.getDefaultSharedPreferences(activity).getString(GlobalState.PRIMARYLOCALE, null) == null){
-            gs1.setPrimaryLocale(activity, loc1);
+            globalState.setPrimaryLocale(activity, defaultLocale);
         }
 
     }

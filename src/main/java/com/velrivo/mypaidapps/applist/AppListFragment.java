@@ -131,8 +131,6 @@ public class AppListFragment extends Fragment {
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, values);
 			listView.setAdapter(adapter);
 		} else {
-			String[] values = new String[appItems.size()];
-
 			AppsListAdapter adapter = new AppsListAdapter(getActivity(), appItems, "name", getGlobalState().getHighlightStrategy(getActivity()));
 			listView.setAdapter(adapter);
 
@@ -147,11 +145,11 @@ public class AppListFragment extends Fragment {
 
 					{
 						position1--;
-						App v = appItems.get(position1);
+						App app = appItems.get(position1);
 						// url holds a path that is appended to the Play Store host; an empty or
 						// null url gets the warning instead.
-						if (v.url != null && !v.url.equals(""))
-							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com" + appItems.get(position1).url)));
+						if (app.url != null && !app.url.equals(""))
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com" + app.url)));
 						else {
 
 							showWarningDialog("App Unavailable",

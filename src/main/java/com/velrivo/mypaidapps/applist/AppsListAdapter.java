@@ -174,7 +174,7 @@ public class AppsListAdapter extends BaseAdapter {
 		if (item.priceLocalText != null)
 			viewHolder.txtPrice.setText(item.priceLocalText);
 		else
-			viewHolder.txtPrice.setText((( item.priceText + "")).trim() + " (\u00A4?)");
+			viewHolder.txtPrice.setText((item.priceText + "").trim() + " (\u00A4?)");
 
 		// Clears the recycled image so the previous row's icon does not show while the new one
 		// loads.
